@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -43,7 +42,6 @@ public class BouncyCanvas extends Canvas
 
     public BouncyCanvas(BouncyMIDlet midlet)
     {
-        super();
         this.midlet = midlet;
         setFullScreenMode(true);
         display = Display.getDisplay(midlet);
@@ -244,7 +242,7 @@ public class BouncyCanvas extends Canvas
         // only logged, and the null stream is passed on.
         InputStream is = sounds.getClass().getResourceAsStream(filename);
         if(is == null)
-            System.err.println((new StringBuffer("WARNING:")).append(filename).append(" is null"));
+            System.err.println("WARNING:" + filename + " is null");
         return readStream(is);
     }
 
@@ -263,12 +261,12 @@ public class BouncyCanvas extends Canvas
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer("init error:")).append(f).toString());
-            System.out.println((new StringBuffer("error:")).append(e).toString());
+            System.out.println("init error:" + f);
+            System.out.println("error:" + e);
             e.printStackTrace();
         }
         if(p == null)
-            System.err.println((new StringBuffer("null:")).append(f).toString());
+            System.err.println("null:" + f);
         return p;
     }
 
@@ -305,7 +303,7 @@ public class BouncyCanvas extends Canvas
         }
         catch(Exception ex)
         {
-            System.out.println((new StringBuffer("loading:")).append(ex.getMessage()).toString());
+            System.out.println("loading:" + ex.getMessage());
         }
     }
 
@@ -336,7 +334,7 @@ public class BouncyCanvas extends Canvas
         catch(Exception e) { }
         try
         {
-            volumeControl = (VolumeControl)((Controllable)p).getControl("VolumeControl");
+            volumeControl = (VolumeControl)p.getControl("VolumeControl");
             // Level is on the 0..100 scale, applied before every start.
             if(volumeControl != null)
                 volumeControl.setLevel(70);
