@@ -212,18 +212,18 @@ public class BouncyCanvas extends Canvas
         }
     }
 
-    static byte[] readStream(InputStream Is_in)
+    static byte[] readStream(InputStream stream)
         throws Exception
     {
-        byte abyte0[] = new byte[512];
+        byte buffer[] = new byte[512];
         // A null stream yields null rather than an empty array.
-        if(Is_in == null)
+        if(stream == null)
             return null;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        DataInputStream in = new DataInputStream(Is_in);
+        DataInputStream in = new DataInputStream(stream);
         int bytesread = 0;
-        while((bytesread = in.read(abyte0, 0, abyte0.length)) != -1) 
-            out.write(abyte0, 0, bytesread);
+        while((bytesread = in.read(buffer, 0, buffer.length)) != -1) 
+            out.write(buffer, 0, bytesread);
         byte ba[] = out.toByteArray();
         try
         {
