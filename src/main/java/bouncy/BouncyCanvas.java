@@ -84,68 +84,65 @@ public class BouncyCanvas extends Canvas
             return 1;
         if(keyCode == -21 || keyCode == 22)
             return 0;
-        if(keyCode == 55)
+        if(keyCode == KEY_NUM7)
             return 4;
-        if(keyCode == 57)
+        if(keyCode == KEY_NUM9)
             return 5;
         switch(gameAction)
         {
-        case 1: // '\001'
+        case UP:
             return 2;
 
-        case 6: // '\006'
+        case DOWN:
             return 3;
 
-        case 9: // '\t'
+        case GAME_A:
             return 4;
 
-        case 5: // '\005'
+        case RIGHT:
             return 5;
 
-        case 2: // '\002'
+        case LEFT:
             return 4;
 
-        case 10: // '\n'
+        case GAME_B:
             return 5;
 
-        case 8: // '\b'
+        case FIRE:
             return 0;
 
-        case 0: // '\0'
+        case 0:
             switch(keyCode)
             {
-            case 50: // '2'
+            case KEY_NUM2:
                 return 2;
 
-            case 52: // '4'
+            case KEY_NUM4:
                 return 4;
 
-            case 55: // '7'
+            case KEY_NUM7:
                 return 4;
 
-            case 56: // '8'
+            case KEY_NUM8:
                 return 3;
 
-            case 54: // '6'
+            case KEY_NUM6:
                 return 5;
 
-            case 53: // '5'
+            case KEY_NUM5:
                 return 0;
 
-            case 57: // '9'
+            case KEY_NUM9:
                 return 5;
 
-            case 49: // '1'
+            case KEY_NUM1:
                 return 4;
 
-            case 51: // '3'
+            case KEY_NUM3:
                 return 5;
             }
             // fall through
 
-        case 3: // '\003'
-        case 4: // '\004'
-        case 7: // '\007'
         default:
             return -1;
         }
